@@ -108,13 +108,13 @@ class MainActivity : ComponentActivity() {
                         RiderLoginScreen(
                             config = apkConfig,
                             initialCompanyCode = companyCode,
-                            onCompanyCodeChange = {
+                            onCompanyCodeChanged = {
                                 companyCode = it
                                 prefs.edit().putString("apk_company_code", it).apply()
                             },
                             busy = loginBusy,
                             error = loginError ?: permissionHint,
-                            onLogin = { code, pin ->
+                            onEnter = { code, pin ->
                                 loginBusy = true
                                 loginError = null
                                 scope.launch {

@@ -20,14 +20,15 @@ object FleetGpsClient {
         .build()
 
     /**
-     * api and directionsApi share this one Retrofit instance, so both use the same base URL and
+     * api, directionsApi and apiService share this one Retrofit instance, so all use the same base URL and
      * 15-second timeouts.
      */
     private val retrofit: Retrofit by lazy {
         // Retrofit requires the base URL to end in "/", so relative paths like
-        // "api/fleet/location" resolve beneath it.
+        // "api/fleet/location" resolve beneath it. The fleet.baseUrl system property points the
+        // app at another panel.
         Retrofit.Builder()
-            .baseUrl("https://fleet.example/")
+            .baseUrl(System.getProperty("fleet.baseUrl") ?: "https://fleet.example/")
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -39,5 +40,9 @@ object FleetGpsClient {
 
     val directionsApi: DirectionsApi by lazy {
         retrofit.create(DirectionsApi::class.java)
+    }
+
+    val apiService: ApiService by lazy {
+        retrofit.create(ApiService::class.java)
     }
 }

@@ -53,12 +53,12 @@ class LocationService : Service() {
                 try {
                     val body = FleetGpsRequest(
                         riderId = riderId,
-                        latitude = loc.latitude,
-                        longitude = loc.longitude,
-                        riderName = prefs.getString(KEY_RIDER_NAME, null),
+                        lat = loc.latitude,
+                        lng = loc.longitude,
+                        fullName = prefs.getString(KEY_RIDER_NAME, null),
                         plate = prefs.getString(KEY_PLATE, null),
                         status = prefs.getString(KEY_STATUS, "available") ?: "available",
-                        speed = if (loc.hasSpeed()) (loc.speed * 3.6) else null,
+                        speedKmh = if (loc.hasSpeed()) (loc.speed * 3.6) else null,
                         heading = if (loc.hasBearing()) loc.bearing.toDouble() else null
                     )
                     val token = prefs.getString(KEY_FLEET_TOKEN, null)

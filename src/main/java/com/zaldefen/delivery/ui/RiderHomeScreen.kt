@@ -107,7 +107,7 @@ fun RiderHomeScreen(
                             // not retried during this session.
                             runCatching {
                                 FleetGpsClient.api.ackAssignment(
-                                    AckRequest(assignmentId = item.id),
+                                    AckRequest(id = item.id),
                                     fleetToken,
                                 )
                             }
