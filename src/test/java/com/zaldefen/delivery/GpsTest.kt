@@ -1,13 +1,11 @@
 package com.zaldefen.delivery
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.location.Location
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.zaldefen.delivery.network.FleetAuthRequest
@@ -51,10 +49,8 @@ class GpsTest {
     @Test
     fun homeScreenStartsTrackingAndEachFixIsReported() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        compose.onNodeWithText("Código motorizado").performTextInput("MOTO-001")
-        compose.onNodeWithText("PIN").performTextInput("1234")
-        compose.onNodeWithText("Entrar y activar GPS").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("Disponible") > 0 }
+        compose.enter("MOTO-001", "1234")
+        compose.waitForText("Disponible")
         compose.onNodeWithText("Disponible").performClick()
 
         val service = runService(shadowOf(compose.activity.application).nextStartedService)
@@ -75,8 +71,7 @@ class GpsTest {
     @Test
     fun withoutPermissionOrRiderItStaysForegroundPostsNothingAndStops() {
         val token = runBlocking { FleetGpsClient.api.login(FleetAuthRequest("MOTO-001", "1234")).body()!!.token }
-        compose.activity.getSharedPreferences("mood_fleet_gps", Context.MODE_PRIVATE).edit()
-            .putString("mood_fleet_token", token).commit()
+        compose.prefs.edit().putString("mood_fleet_token", token).commit()
         val service = runService(Intent(compose.activity, LocationService::class.java).setAction(LocationService.ACTION_START))
         assertNotNull(shadowOf(service).lastForegroundNotification)
         deliverFix(service)

@@ -1,7 +1,6 @@
 package com.zaldefen.delivery
 
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -30,15 +29,9 @@ class HomeTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private val prefs get() = compose.activity.getSharedPreferences("mood_fleet_gps", Context.MODE_PRIVATE)
-
-    private fun waitForText(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithTextCount(text) > 0 }
-
     private fun login(code: String, pin: String, routes: Int) {
-        compose.onNodeWithText("Código motorizado").performTextInput(code)
-        compose.onNodeWithText("PIN").performTextInput(pin)
-        compose.onNodeWithText("Entrar y activar GPS").performClick()
-        waitForText("GPS activo · $routes ruta(s)")
+        compose.enter(code, pin)
+        compose.waitForText("GPS activo · $routes ruta(s)")
     }
 
     private fun nextPoll() = compose.mainClock.advanceTimeBy(8_000)
@@ -51,35 +44,33 @@ class HomeTest {
             "Tel: 0991234567", "2x Pizza familiar", "Delivery: \$2.5", "Café Central", "PICKED_UP",
         ).forEach { compose.onNodeWithText(it).assertIsDisplayed() }
         assertEquals(2, compose.onAllNodesWithText("Navegar").fetchSemanticsNodes().size)
-        assertEquals(0, compose.onAllNodesWithTextCount("Aviso de operación"))
+        assertEquals(0, compose.countText("Aviso de operación"))
     }
 
     @Test
     fun companyConfigHidesPhoneAndFeeAndShowsItsBanner() {
         compose.onNodeWithText("Código de empresa").performTextInput("ACME")
-        waitForText("Acme Envíos")
+        compose.waitForText("Acme Envíos")
         compose.onNodeWithText("Entrar a Acme").assertIsDisplayed()
-        compose.onNodeWithText("Código motorizado").performTextInput("MOTO-001")
-        compose.onNodeWithText("PIN").performTextInput("1234")
-        compose.onNodeWithText("Entrar a Acme").performClick()
-        waitForText("GPS activo · 2 ruta(s)")
+        compose.enter("MOTO-001", "1234", button = "Entrar a Acme")
+        compose.waitForText("GPS activo · 2 ruta(s)")
         compose.onNodeWithText("Aviso de operación").assertIsDisplayed()
         compose.onNodeWithText("Lluvia en la zona norte: conduce con cuidado").assertIsDisplayed()
-        assertEquals(0, compose.onAllNodesWithTextCount("Tel: 0991234567"))
-        assertEquals(0, compose.onAllNodesWithTextCount("Delivery: \$2.5"))
+        assertEquals(0, compose.countText("Tel: 0991234567"))
+        assertEquals(0, compose.countText("Delivery: \$2.5"))
     }
 
     @Test
     fun emptyListThenHttpErrorThenNoPanel() {
         login("MOTO-002", "567890", routes = 0)
         compose.onNodeWithText("Sin pedidos por ahora. Espera la asignación desde el panel.").assertIsDisplayed()
-        prefs.edit().putString("mood_fleet_token", "stale").commit()
+        compose.prefs.edit().putString("mood_fleet_token", "stale").commit()
         nextPoll()
-        waitForText("Asignaciones HTTP 401")
+        compose.waitForText("Asignaciones HTTP 401")
         compose.onNodeWithText("GPS activo · 0 ruta(s)").assertIsDisplayed()
         panel.panel.stop()
         nextPoll()
-        waitForText("Sin conexión al panel")
+        compose.waitForText("Sin conexión al panel")
     }
 
     @Test
@@ -93,7 +84,7 @@ class HomeTest {
         assertEquals("Nueva ruta asignada", shadowOf(posted[0]).contentTitle)
         assertEquals("Pizzería Roma → Av. Amazonas 123, Quito", shadowOf(posted[0]).contentText)
         val items = runBlocking {
-            FleetGpsClient.api.listAssignments("rider-1", prefs.getString("mood_fleet_token", null)).body()!!.items!!
+            FleetGpsClient.api.listAssignments("rider-1", compose.prefs.getString("mood_fleet_token", null)).body()!!.items!!
         }
         assertTrue(items.all { it.notified == true })
     }
@@ -103,10 +94,10 @@ class HomeTest {
         login("MOTO-001", "1234", routes = 2)
         compose.onNodeWithText("Disponible").performClick()
         compose.onNodeWithText("Ocupado").assertIsDisplayed()
-        assertEquals("busy", prefs.getString("mood_status", null))
+        assertEquals("busy", compose.prefs.getString("mood_status", null))
         compose.activityRule.scenario.recreate()
         compose.onNodeWithText("Ocupado").performClick()
-        assertEquals("available", prefs.getString("mood_status", null))
+        assertEquals("available", compose.prefs.getString("mood_status", null))
     }
 
     @Test
@@ -123,8 +114,8 @@ class HomeTest {
         login("MOTO-001", "1234", routes = 2)
         compose.onNodeWithText("Cerrar sesión").performClick()
         compose.onNodeWithText("Código motorizado").assertIsDisplayed()
-        assertNull(prefs.getString("mood_rider_id", null))
-        assertNull(prefs.getString("mood_fleet_token", null))
+        assertNull(compose.prefs.getString("mood_rider_id", null))
+        assertNull(compose.prefs.getString("mood_fleet_token", null))
         val stopped = shadowOf(compose.activity.application).nextStoppedService
         assertEquals(LocationService::class.java.name, stopped.component!!.className)
     }
