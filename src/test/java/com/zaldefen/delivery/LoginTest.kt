@@ -24,10 +24,12 @@ class LoginTest {
     @Test
     fun companyCodeFetchesItsConfigWhichIsCachedForTheNextStart() {
         compose.waitForText("OnDelivery") // the panel's defaults, asked for with no company
+        assertEquals(0xFF0A0E1A.toInt(), compose.activity.window.statusBarColor) // dark
         compose.onNodeWithText("Código de empresa").performTextInput(" ac me")
         compose.waitForText("Acme Envíos")
         compose.onNodeWithText("Entrar a Acme").assertIsDisplayed()
         compose.onNodeWithText("Tu código está en la oficina de Acme.").assertIsDisplayed()
+        assertEquals(0xFFF4F7FB.toInt(), compose.activity.window.statusBarColor) // light, bad colour falls back
         assertEquals("ACME", compose.prefs.getString("apk_company_code", null))
         assertTrue(compose.prefs.getString("apk_remote_config_json", "")!!.contains("Acme Envíos"))
 
