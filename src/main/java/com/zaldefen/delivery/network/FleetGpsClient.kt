@@ -20,8 +20,8 @@ object FleetGpsClient {
         .build()
 
     /**
-     * api, directionsApi and apiService share this one Retrofit instance, so all use the same base URL and
-     * 15-second timeouts.
+     * api, directionsApi and apiService share this one Retrofit instance, so all use the same
+     * base URL and 15-second timeouts.
      */
     private val retrofit: Retrofit by lazy {
         // Retrofit requires the base URL to end in "/", so relative paths like
