@@ -43,7 +43,7 @@ class HomeTest {
             "Ana Torres", "Pizzería Roma", "ASSIGNED", "Luis Pérez", "Av. Amazonas 123, Quito",
             "Tel: 0991234567", "2x Pizza familiar", "Delivery: \$2.5", "Café Central", "PICKED_UP",
         ).forEach { compose.onNodeWithText(it).assertIsDisplayed() }
-        assertEquals(2, compose.onAllNodesWithText("Navegar").fetchSemanticsNodes().size)
+        assertEquals(2, compose.countText("Navegar"))
         assertEquals(0, compose.countText("Aviso de operación"))
     }
 
