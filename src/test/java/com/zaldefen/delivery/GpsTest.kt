@@ -66,6 +66,12 @@ class GpsTest {
         assertEquals("busy", report["status"].asString)
         assertEquals(36.0, report["speedKmh"].asDouble, 1e-3)
         assertEquals(90.0, report["heading"].asDouble, 1e-9)
+
+        // Once Android destroys the stopped service, a fix still on its way is not posted.
+        service.onDestroy()
+        deliverFix(service)
+        Thread.sleep(500)
+        assertEquals(1, panel.panel.locations.size)
     }
 
     @Test

@@ -135,6 +135,14 @@ class LocationService : Service() {
         stopSelf()
     }
 
+    // stopService() from the home screen ends here without ACTION_STOP, so the callback and the
+    // scope are released here too.
+    override fun onDestroy() {
+        fused.removeLocationUpdates(locationCallback)
+        scope.cancel()
+        super.onDestroy()
+    }
+
     private fun currentRiderId(): String? =
         getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_RIDER_ID, null)
 }
