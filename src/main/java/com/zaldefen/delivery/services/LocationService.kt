@@ -36,7 +36,6 @@ class LocationService : Service() {
         const val KEY_PLATE = "mood_plate"
         const val KEY_STATUS = "mood_status"
         const val KEY_FLEET_TOKEN = "mood_fleet_token"
-        private const val PREFS = "mood_fleet_gps"
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -48,7 +47,7 @@ class LocationService : Service() {
             // The rider id is read on every fix, so an id stored by a later ACTION_START applies
             // without re-registering the callback. Fixes are dropped while no id is stored.
             val riderId = currentRiderId() ?: return
-            val prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            val prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             scope.launch {
                 try {
                     val body = FleetGpsRequest(
@@ -81,7 +80,7 @@ class LocationService : Service() {
                 val riderId = intent.getStringExtra(EXTRA_RIDER_ID)
                 // A start intent without a rider id keeps the previously stored id.
                 if (riderId != null) {
-                    getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(KEY_RIDER_ID, riderId).apply()
+                    getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString(KEY_RIDER_ID, riderId).apply()
                 }
                 startTracking()
             }
@@ -144,5 +143,5 @@ class LocationService : Service() {
     }
 
     private fun currentRiderId(): String? =
-        getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_RIDER_ID, null)
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(KEY_RIDER_ID, null)
 }
