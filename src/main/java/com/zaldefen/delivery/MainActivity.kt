@@ -23,6 +23,7 @@ import com.google.gson.Gson
 import com.zaldefen.delivery.network.ApkRemoteConfigDto
 import com.zaldefen.delivery.network.FleetAuthRequest
 import com.zaldefen.delivery.network.FleetGpsClient
+import com.zaldefen.delivery.services.LocationService
 import com.zaldefen.delivery.ui.RiderLoginScreen
 import com.zaldefen.delivery.ui.RiderHomeScreen
 import com.zaldefen.delivery.ui.theme.MoodDeliveryTheme
@@ -32,7 +33,7 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val prefs = getSharedPreferences("mood_fleet_gps", MODE_PRIVATE)
+        val prefs = getSharedPreferences(LocationService.PREFS_NAME, MODE_PRIVATE)
         val gson = Gson()
         // A missing or unparsable cached config falls back to the default ApkRemoteConfigDto, so
         // theming never waits on the network.
@@ -71,8 +72,8 @@ class MainActivity : ComponentActivity() {
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.background,
                 ) {
-                    var riderId by remember { mutableStateOf(prefs.getString("mood_rider_id", null)) }
-                    var fullName by remember { mutableStateOf(prefs.getString("mood_rider_name", "") ?: "") }
+                    var riderId by remember { mutableStateOf(prefs.getString(LocationService.KEY_RIDER_ID, null)) }
+                    var fullName by remember { mutableStateOf(prefs.getString(LocationService.KEY_RIDER_NAME, "") ?: "") }
                     var permissionHint by remember { mutableStateOf<String?>(null) }
                     var loginBusy by remember { mutableStateOf(false) }
                     var loginError by remember { mutableStateOf<String?>(null) }
@@ -129,10 +130,10 @@ class MainActivity : ComponentActivity() {
                                             // Every fresh login resets the stored status to
                                             // "available".
                                             prefs.edit()
-                                                .putString("mood_rider_id", body.riderId)
-                                                .putString("mood_rider_name", body.fullName ?: "")
-                                                .putString("mood_status", "available")
-                                                .putString("mood_fleet_token", body.token)
+                                                .putString(LocationService.KEY_RIDER_ID, body.riderId)
+                                                .putString(LocationService.KEY_RIDER_NAME, body.fullName ?: "")
+                                                .putString(LocationService.KEY_STATUS, "available")
+                                                .putString(LocationService.KEY_FLEET_TOKEN, body.token)
                                                 .apply()
                                             riderId = body.riderId
                                             fullName = body.fullName ?: ""
@@ -159,8 +160,8 @@ class MainActivity : ComponentActivity() {
                             config = apkConfig,
                             onLogout = {
                                 prefs.edit()
-                                    .remove("mood_rider_id")
-                                    .remove("mood_fleet_token")
+                                    .remove(LocationService.KEY_RIDER_ID)
+                                    .remove(LocationService.KEY_FLEET_TOKEN)
                                     .apply()
                                 riderId = null
                             },

@@ -54,13 +54,13 @@ fun RiderHomeScreen(
     onLogout: () -> Unit,
 ) {
     val context = LocalContext.current
-    val prefs = remember { context.getSharedPreferences("mood_fleet_gps", android.content.Context.MODE_PRIVATE) }
+    val prefs = remember { context.getSharedPreferences(LocationService.PREFS_NAME, Context.MODE_PRIVATE) }
     var assignments by remember { mutableStateOf<List<RiderAssignmentDto>>(emptyList()) }
     var statusLine by remember { mutableStateOf("Conectando…") }
     var lastError by remember { mutableStateOf<String?>(null) }
     // The availability choice is kept in preferences so it survives restarts; a missing value
     // means "available".
-    var riderStatus by remember { mutableStateOf(prefs.getString("mood_status", "available") ?: "available") }
+    var riderStatus by remember { mutableStateOf(prefs.getString(LocationService.KEY_STATUS, "available") ?: "available") }
     // Remembered only for this composition, so it stops repeat notifications while the screen
     // stays up; after a restart the server's `notified` flag is what keeps old assignments quiet.
     val seenIds = remember { mutableSetOf<String>() }
@@ -71,8 +71,8 @@ fun RiderHomeScreen(
     // intent needs no extras.
     DisposableEffect(riderId) {
         val intent = Intent(context, LocationService::class.java).apply {
-            action = "ACTION_START_LOCATION_SERVICE"
-            putExtra("extra_rider_id", riderId)
+            action = LocationService.ACTION_START
+            putExtra(LocationService.EXTRA_RIDER_ID, riderId)
         }
         ContextCompat.startForegroundService(context, intent)
         onDispose {
@@ -87,7 +87,7 @@ fun RiderHomeScreen(
         while (isActive) {
             // Read on every pass so a token saved after this effect started is used on the next
             // request.
-            val fleetToken = prefs.getString("mood_fleet_token", null)
+            val fleetToken = prefs.getString(LocationService.KEY_FLEET_TOKEN, null)
             try {
                 val assignmentsResponse = FleetGpsClient.api.listAssignments(riderId, fleetToken)
                 if (assignmentsResponse.isSuccessful) {
@@ -139,7 +139,7 @@ fun RiderHomeScreen(
                     onClick = {
                         val next = if (isAvail) "busy" else "available"
                         riderStatus = next
-                        prefs.edit().putString("mood_status", next).apply()
+                        prefs.edit().putString(LocationService.KEY_STATUS, next).apply()
                     },
                     shape = cardShape,
                     colors = ButtonDefaults.buttonColors(
