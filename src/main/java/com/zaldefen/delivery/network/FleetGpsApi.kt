@@ -3,7 +3,9 @@ package com.zaldefen.delivery.network
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Query
 
 interface FleetGpsApi {
     /**
@@ -12,7 +14,7 @@ interface FleetGpsApi {
     @POST("api/fleet/location")
     suspend fun postLocation(
         @Body body: FleetGpsRequest,
-        @retrofit2.http.Header("X-Fleet-Token") fleetToken: String? = null,
+        @Header("X-Fleet-Token") fleetToken: String? = null,
     ): Response<FleetGpsResponse>
 
     @POST("api/fleet/auth")
@@ -24,18 +26,18 @@ interface FleetGpsApi {
     @POST("api/fleet/assignments")
     suspend fun ackAssignment(
         @Body body: AckRequest,
-        @retrofit2.http.Header("X-Fleet-Token") fleetToken: String? = null,
+        @Header("X-Fleet-Token") fleetToken: String? = null,
     ): Response<FleetGpsResponse>
 
     @GET("api/fleet/assignments")
     suspend fun listAssignments(
-        @retrofit2.http.Query("riderId") riderId: String,
-        @retrofit2.http.Header("X-Fleet-Token") fleetToken: String? = null,
+        @Query("riderId") riderId: String,
+        @Header("X-Fleet-Token") fleetToken: String? = null,
     ): Response<AssignmentsResponse>
 
     /**
      * A null company drops the query parameter entirely.
      */
     @GET("api/apk/config")
-    suspend fun getApkConfig(@retrofit2.http.Query("company") company: String? = null): Response<ApkConfigResponse>
+    suspend fun getApkConfig(@Query("company") company: String? = null): Response<ApkConfigResponse>
 }

@@ -1,5 +1,6 @@
 package com.zaldefen.delivery.services
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Service
 import android.content.Context
@@ -7,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.IBinder
 import android.os.Looper
+import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationCallback
@@ -63,10 +65,10 @@ class LocationService : Service() {
                     val token = prefs.getString(KEY_FLEET_TOKEN, null)
                     val res = FleetGpsClient.api.postLocation(body, token)
                     if (!res.isSuccessful) {
-                        android.util.Log.w(TAG, "GPS ingest HTTP ${res.code()}")
+                        Log.w(TAG, "GPS ingest HTTP ${res.code()}")
                     }
                 } catch (e: Exception) {
-                    android.util.Log.e(TAG, "GPS ingest falló: ${e.message}")
+                    Log.e(TAG, "GPS ingest falló: ${e.message}")
                 }
             }
         }
@@ -93,7 +95,7 @@ class LocationService : Service() {
 
     @SuppressLint("MissingPermission")
     private fun startTracking() {
-        android.util.Log.d(TAG, "Iniciando servicio de rastreo GPS...")
+        Log.d(TAG, "Iniciando servicio de rastreo GPS...")
         
         // Notificación persistente para el servicio en primer plano
         val channelId = "location_tracking_channel"
@@ -108,8 +110,8 @@ class LocationService : Service() {
         // requirement even when it returns early without requesting updates.
         startForeground(1, notification)
 
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            android.util.Log.w(TAG, "Sin permiso ACCESS_FINE_LOCATION")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            Log.w(TAG, "Sin permiso ACCESS_FINE_LOCATION")
             return
         }
 
@@ -125,7 +127,7 @@ class LocationService : Service() {
     }
 
     private fun stopTracking() {
-        android.util.Log.d(TAG, "Deteniendo servicio de rastreo GPS...")
+        Log.d(TAG, "Deteniendo servicio de rastreo GPS...")
         fused.removeLocationUpdates(locationCallback)
         // A cancelled scope cannot launch again, and pending posts are abandoned. This is why the
         // service stops itself right after.
