@@ -231,8 +231,7 @@ private fun AssignmentCard(
 
 private fun notifyNewAssignment(context: Context, item: RiderAssignmentDto) {
     val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    val title   = "Nueva ruta asignada"
-    val body    = buildString {
+    val body = buildString {
         append(item.allyName?.ifBlank { null } ?: "Aliado")
         append(" → ")
         // The address comes first, then the customer name, then a fixed label.
@@ -241,7 +240,7 @@ private fun notifyNewAssignment(context: Context, item: RiderAssignmentDto) {
     // On Android 8 and later the notification only appears if a channel with this id exists.
     val notification = NotificationCompat.Builder(context, "route_assignments_channel")
         .setSmallIcon(android.R.drawable.ic_dialog_map)
-        .setContentTitle(title)
+        .setContentTitle("Nueva ruta asignada")
         .setContentText(body)
         .setStyle(NotificationCompat.BigTextStyle().bigText(body))
         .setPriority(NotificationCompat.PRIORITY_HIGH)
